@@ -5,12 +5,12 @@ import org.json.JSONObject
 import javax.net.ssl.HttpsURLConnection
 
 class MobileConnection {
-    val enabled = "https://app.example/mobile".isNotEmpty()
+    val enabled = BuildConfig.OBTARIA_API.isNotEmpty()
     private var token: String? = null
 
     private fun request(method: String, route: String, body: JSONObject? = null): JSONObject {
         check(enabled)
-        val connection: HttpsURLConnection = https("https://app.example/mobile", "api/v1/$route")
+        val connection: HttpsURLConnection = https(BuildConfig.OBTARIA_API, "api/v1/$route")
         try {
             connection.requestMethod = method
             // Requests made before pairing go out without an Authorization header.

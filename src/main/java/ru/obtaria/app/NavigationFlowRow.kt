@@ -1,15 +1,20 @@
 package ru.obtaria.app
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 
-private class NavigationFlowRow(
+@OptIn(ExperimentalLayoutApi::class)
+internal class NavigationFlowRow(
     private val editId: MutableState<String>,
     private val form: MutableState<String>,
     private val menu: MutableState<String>,
@@ -54,3 +59,21 @@ private class NavigationFlowRow(
     }
 
 }
+
+private object ComposableSingletonsTestWorkspace {
+    val lambda5: @Composable RowScope.() -> Unit = { Text("Новый город") }
+}
+
+@Composable
+private fun citiesLabel(city: MutableState<String>) = Text(city.value)
+
+@Composable
+private fun citiesMenuItems(cities: List<String>, city: MutableState<String>, menu: MutableState<String>) =
+    cities.forEach { DropdownMenuItem(text = { Text(it) }, onClick = { city.value = it; menu.value = "" }) }
+
+// mode() reads plain JSON, so the label reads revision to follow every change.
+@Composable
+private fun modeLabel(workspace: TestWorkspace, city: MutableState<String>) =
+    Text(remember(workspace.revision, city.value) { workspace.mode(city.value) }.let { editorModes[it] ?: it })
+
+private fun modeItemLabel(value: String): @Composable () -> Unit = { Text(value) }

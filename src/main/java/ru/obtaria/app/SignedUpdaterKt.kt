@@ -17,8 +17,8 @@ private fun InputStream.readNBytesCompat(maximum: Int) = ByteArrayOutputStream()
 }.toByteArray()
 fun https(base: String, path: String): HttpsURLConnection {
     URI(base).also { require(it.scheme == "https" && it.host != null && it.userInfo == null && it.query == null && it.fragment == null) }
-    require(".." !in path.split(*charArrayOf()) && !path.startsWith("/"))
-    return (URI("${base.trimEnd(*charArrayOf())}/$path").toURL().openConnection() as HttpsURLConnection).apply {
+    require(".." !in path.split('/') && !path.startsWith("/"))
+    return (URI("${base.trimEnd('/')}/$path").toURL().openConnection() as HttpsURLConnection).apply {
         instanceFollowRedirects = false; connectTimeout = 10_000; readTimeout = 15_000; useCaches = false
     }
 }
