@@ -42,8 +42,8 @@ internal fun ConnectionDialog(connection: MobileConnection, close: () -> Unit) {
         }
     }
     // The connection keeps its session while the dialog is closed: a snapshot that answers means
-    // it is still paired.
-    LaunchedEffect(connection) { records.value = runCatching { withContext(Dispatchers.IO) { connection.snapshot() } }.getOrNull() }
+    // it is still paired. A failure here only leaves the dialog unpaired.
+    LaunchedEffect(connection) { runCatching { withContext(Dispatchers.IO) { connection.snapshot() } }.onSuccess { records.value = it } }
     AlertDialog(
         onDismissRequest = close,
         title = { Text("Подключение") },
