@@ -39,7 +39,7 @@ internal class NavigationFlowRow(
                 editId.value = ""
                 form.value = "city"
             },
-            content = ComposableSingletonsTestWorkspace.lambda5,
+            content = newCityLabel,
         )
         Box(contentAlignment = Alignment.TopStart) {
             TextButton(onClick = { menu.value = "mode" }) { modeLabel(workspace, city) }
@@ -60,9 +60,7 @@ internal class NavigationFlowRow(
 
 }
 
-private object ComposableSingletonsTestWorkspace {
-    val lambda5: @Composable RowScope.() -> Unit = { Text("Новый город") }
-}
+private val newCityLabel: @Composable RowScope.() -> Unit = { Text("Новый город") }
 
 @Composable
 private fun citiesLabel(city: MutableState<String>) = Text(city.value)
