@@ -1,5 +1,3 @@
-@file:JvmName("SignedUpdaterKt")
-
 package ru.obtaria.app
 
 import java.io.ByteArrayOutputStream
