@@ -337,8 +337,7 @@ internal fun WorkspaceScreen(
                                 else -> Spacer(Modifier.height(4.dp))
                             }
                         }
-                        val section = page.value
-                        if (section == "sources") {
+                        if (page.value == "sources") {
                             if (visibleFeeds.isNotEmpty()) {
                                 // The opaque background keeps rows that scroll under the sticky
                                 // header from showing through it.
@@ -435,7 +434,7 @@ internal fun WorkspaceScreen(
                         // The empty-state card shows on the drafts page always, and on sources
                         // only while no connected source is visible.
                         if (page.value != "news" && !(page.value == "sources" && visibleFeeds.isNotEmpty())) {
-                            item { if (page.value != "news" && !(page.value == "sources" && visibleFeeds.isNotEmpty())) {
+                            item {
                                 Card(
                                     onClick = { editId.value = ""; form.value = page.value.dropLast(1) },
                                     modifier = Modifier.fillMaxWidth(),
@@ -449,7 +448,7 @@ internal fun WorkspaceScreen(
                                         Text(when (page.value) { "sources" -> "Добавьте первый источник"; "drafts" -> "Создайте первый черновик"; else -> "Новая новость" }, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
                                     }
                                 }
-                            } }
+                            }
                         }
                     }
             }
