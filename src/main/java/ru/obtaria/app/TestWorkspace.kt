@@ -233,7 +233,7 @@ internal fun WorkspaceScreen(
             // Rows without a "city" field, or with another city, never appear on these pages.
             store.rows(page.value).filter { it.optString("city") == city.value }
         }
-    val visibleFeeds =
+    val visibleRows =
         rows.filter {
             // The platform filter applies only to the sources page and matches exactly, so "max"
             // does not include "max_private".
@@ -338,14 +338,14 @@ internal fun WorkspaceScreen(
                             }
                         }
                         if (page.value == "sources") {
-                            if (visibleFeeds.isNotEmpty()) {
+                            if (visibleRows.isNotEmpty()) {
                                 // The opaque background keeps rows that scroll under the sticky
                                 // header from showing through it.
                                 stickyHeader { Text("Подключенные", Modifier.background(MaterialTheme.colorScheme.background).padding(vertical = 4.dp), style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold) }
                                 // The "connected-" and "available-" prefixes keep keys unique when
                                 // a catalog source is also connected. LazyColumn throws on
                                 // duplicate keys.
-                                items(visibleFeeds, key = { "connected-${it.getString("id")}" }) { row ->
+                                items(visibleRows, key = { "connected-${it.getString("id")}" }) { row ->
                                     Card(onClick = { editId.value = row.getString("id"); form.value = "source" }, Modifier.fillMaxWidth()) { Column(Modifier.padding(14.dp)) { Text(row.getString("name"), style = MaterialTheme.typography.titleSmall); Text(sourceTypes[row.optString("type")] ?: "Источник", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) } }
                                 }
                             }
@@ -393,7 +393,7 @@ internal fun WorkspaceScreen(
                             }
                         } else {
                             // News cards ignore taps; for drafts the card opens the edit form.
-                            items(visibleFeeds, key = { it.getString("id") }) { row ->
+                            items(visibleRows, key = { it.getString("id") }) { row ->
                                 Card(onClick = { if (page.value != "news") { editId.value = row.getString("id"); form.value = page.value.dropLast(1) } }, modifier = Modifier.fillMaxWidth()) {
                                     Column(Modifier.padding(14.dp)) {
                                         Text(row.optString("title").ifBlank { row.getString("name") }, style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
@@ -433,7 +433,7 @@ internal fun WorkspaceScreen(
                         }
                         // The empty-state card shows on the drafts page always, and on sources
                         // only while no connected source is visible.
-                        if (page.value != "news" && !(page.value == "sources" && visibleFeeds.isNotEmpty())) {
+                        if (page.value != "news" && !(page.value == "sources" && visibleRows.isNotEmpty())) {
                             item {
                                 Card(
                                     onClick = { editId.value = ""; form.value = page.value.dropLast(1) },
