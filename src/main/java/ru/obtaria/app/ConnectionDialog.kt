@@ -16,6 +16,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -34,6 +36,9 @@ internal fun ConnectionDialog(connection: MobileConnection, close: () -> Unit) {
     val records = remember { mutableStateOf<List<JSONObject>?>(null) }
     val message = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
+    // The connection's calls take turns: a 401 drops the token, so a first snapshot still under
+    // way without a token must answer before a pairing sets one.
+    val turns = remember { Mutex() }
     fun run(failure: String, work: suspend () -> Unit) {
         busy.value = true
         message.value = ""
@@ -43,19 +48,21 @@ internal fun ConnectionDialog(connection: MobileConnection, close: () -> Unit) {
     }
     // The connection keeps its session while the dialog is closed: a snapshot that answers means
     // it is still paired. A failure here only leaves the dialog unpaired.
-    LaunchedEffect(connection) { runCatching { withContext(Dispatchers.IO) { connection.snapshot() } }.onSuccess { records.value = it } }
+    LaunchedEffect(connection) { runCatching { turns.withLock { withContext(Dispatchers.IO) { connection.snapshot() } } }.onSuccess { records.value = it } }
+    // Read here rather than in the dialog's own window, whose first composition can miss a snapshot
+    // that arrives while it is being composed.
+    val list = records.value
     AlertDialog(
         onDismissRequest = close,
         title = { Text("Подключение") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                val list = records.value
                 if (list == null) {
                     OutlinedTextField(code.value, { code.value = it }, label = { Text("Код привязки") }, singleLine = true)
                     TextButton(
                         {
                             run("Не удалось привязать телефон") {
-                                records.value = withContext(Dispatchers.IO) { connection.pair(code.value.trim()); connection.snapshot() }
+                                records.value = turns.withLock { withContext(Dispatchers.IO) { connection.pair(code.value.trim()); connection.snapshot() } }
                             }
                         },
                         enabled = code.value.isNotBlank() && !busy.value,
@@ -64,7 +71,7 @@ internal fun ConnectionDialog(connection: MobileConnection, close: () -> Unit) {
                     if (list.isEmpty()) Text("Записей нет")
                     list.forEach { Text(it.optString("title").ifBlank { it.optString("name") }) }
                     TextButton(
-                        { run("Сервер не ответил, сеанс завершен на телефоне") { try { withContext(Dispatchers.IO) { connection.logout() } } finally { records.value = null } } },
+                        { run("Сервер не ответил, сеанс завершен на телефоне") { try { turns.withLock { withContext(Dispatchers.IO) { connection.logout() } } } finally { records.value = null } } },
                         enabled = !busy.value,
                     ) { Text("Выйти") }
                 }
