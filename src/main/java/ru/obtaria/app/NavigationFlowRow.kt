@@ -66,7 +66,7 @@ private val newCityLabel: @Composable RowScope.() -> Unit = { Text("Новый �
 private fun citiesLabel(city: MutableState<String>) = Text(city.value)
 
 @Composable
-private fun citiesMenuItems(cities: List<String>, city: MutableState<String>, menu: MutableState<String>) =
+internal fun citiesMenuItems(cities: List<String>, city: MutableState<String>, menu: MutableState<String>) =
     cities.forEach { DropdownMenuItem(text = { Text(it) }, onClick = { city.value = it; menu.value = "" }) }
 
 // mode() reads plain JSON, so the label reads revision to follow every change.

@@ -286,7 +286,7 @@ internal fun WorkspaceScreen(
                             Text(city.value, style = MaterialTheme.typography.titleLarge, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 240.dp))
                         }
                         DropdownMenu(menu.value == "city", { menu.value = "" }) {
-                            cities.forEach { DropdownMenuItem(text = { Text(it) }, onClick = { city.value = it; menu.value = "" }) }
+                            citiesMenuItems(cities, city, menu)
                             HorizontalDivider()
                             // Editing is disabled for the two built-in cities, which have no
                             // stored row and so no id.
